@@ -27,44 +27,44 @@ public class LicenseInfoLogger {
         checkEnvironmentVariable();
         checkProperty();
         checkUserLicence();
-        LOG.log(Level.INFO, "You can read more about Licence installation at: {}", DOC_URL);
+        LOG.log(Level.INFO, "You can read more about Licence installation at: {0}", DOC_URL);
         LOG.log(Level.INFO, "######################################### End of licence file information #########################################");
     }
 
     private static void checkUserLicence() throws IOException{
-        LOG.log(Level.INFO, "Running user is: {}", System.getProperty("user.name"));
-        LOG.log(Level.INFO, "Running user's home: {}", System.getProperty("user.home"));
-        LOG.log(Level.INFO, "Beldetia home is: {}", DotfileUtil.getDotDir().getCanonicalPath());
+        LOG.log(Level.INFO, "Running user is: {0}", System.getProperty("user.name"));
+        LOG.log(Level.INFO, "Running user''s home: {0}", System.getProperty("user.home"));
+        LOG.log(Level.INFO, "Beldetia home is: {0}", DotfileUtil.getDotDir().getCanonicalPath());
         checkLicenceCxl();
         checkLicencesDir();
     }
 
     private static void checkLicencesDir() throws IOException {
         File licensesDir = LicenseReader.getInstance().getDefaultLicensesFolder();
-        LOG.log(Level.INFO, "Licenses can also be installed in: {}", licensesDir.getCanonicalPath());
+        LOG.log(Level.INFO, "Licenses can also be installed in: {0}", licensesDir.getCanonicalPath());
         if (licensesDir.exists()) {
-            LOG.log(Level.INFO, "{} exists", licensesDir.getCanonicalPath());
+            LOG.log(Level.INFO, "{0} exists", licensesDir.getCanonicalPath());
             // list() returns null when the path is not a directory or cannot be read. That case is
             // reported the same way as an empty folder.
             String[] licFiles = licensesDir.list();
             if (licFiles == null || licFiles.length == 0) {
-                LOG.log(Level.INFO, "No additional licence found in {}", licensesDir.getCanonicalPath());
+                LOG.log(Level.INFO, "No additional licence found in {0}", licensesDir.getCanonicalPath());
             } else {
                 for (String licFile : licFiles) {
-                    LOG.log(Level.INFO, "Additional licence: {}", new File(licensesDir, licFile).getCanonicalPath());
+                    LOG.log(Level.INFO, "Additional licence: {0}", new File(licensesDir, licFile).getCanonicalPath());
                 }
             }
         } else {
-            LOG.log(Level.INFO, "{} does not exist", licensesDir.getCanonicalPath());
+            LOG.log(Level.INFO, "{0} does not exist", licensesDir.getCanonicalPath());
         }
     }
 
     private static void checkLicenceCxl() throws IOException{
         File licenseCxl = LicenseReader.getInstance().getDefaultLicenseFile();
         if (licenseCxl.exists()) {
-            LOG.log(Level.INFO, "license.cxl can be found at: {}", licenseCxl.getCanonicalPath());
+            LOG.log(Level.INFO, "license.cxl can be found at: {0}", licenseCxl.getCanonicalPath());
         } else {
-            LOG.log(Level.INFO, "license.cxl cannot be found at: {}", licenseCxl.getCanonicalPath());
+            LOG.log(Level.INFO, "license.cxl cannot be found at: {0}", licenseCxl.getCanonicalPath());
         }
     }
 
@@ -75,10 +75,10 @@ public class LicenseInfoLogger {
         String PROPERTY_KEY = "beldetia.license.url";
         String prop = System.getProperty(PROPERTY_KEY);
         if (prop == null || prop.isEmpty()) {
-            LOG.log(Level.INFO, "{} runtime property is not set", PROPERTY_KEY);
-            LOG.log(Level.INFO, "You can set it to java like -D{}=path/to/license.cxl", PROPERTY_KEY);
+            LOG.log(Level.INFO, "{0} runtime property is not set", PROPERTY_KEY);
+            LOG.log(Level.INFO, "You can set it to java like -D{0}=path/to/license.cxl", PROPERTY_KEY);
         } else {
-            LOG.log(Level.INFO, "{} runtime property is set to: {}", PROPERTY_KEY, prop);
+            LOG.log(Level.INFO, "{0} runtime property is set to: {1}", PROPERTY_KEY, prop);
         }
     }
 
@@ -89,9 +89,9 @@ public class LicenseInfoLogger {
         String ENV_KEY = "BELDETIA_LICENSE_URL";
         String env = System.getenv(ENV_KEY);
         if (env == null || env.isEmpty()) {
-            LOG.log(Level.INFO, "{} environment variable is not set", ENV_KEY);
+            LOG.log(Level.INFO, "{0} environment variable is not set", ENV_KEY);
         } else {
-            LOG.log(Level.INFO, "{} environment variable is set to: {}", ENV_KEY, env);
+            LOG.log(Level.INFO, "{0} environment variable is set to: {1}", ENV_KEY, env);
         }
     }
 }

@@ -149,7 +149,7 @@ class LicenseInstallation {
         // cause.
         try{
             installer.logger.config(() -> "Try to save license to " + location);
-            write(licenses, new FileOutputStream(location));
+            write(merged, new FileOutputStream(location));
         } catch(IOException e) {
             installer.logger.severe(() ->"can't write to path " + location + "\n" + e.getMessage());
             throw new IOException("Can't install license file to the location " + location, e);

@@ -1,0 +1,8 @@
+package beldetia.license;
+
+interface LicenseManagerPropertiesReader {
+
+    String getLicenseKey();
+
+    String getServer();
+}

@@ -1,0 +1,8 @@
+package beldetia.license.audit;
+
+public interface AuditLogStorage {
+
+    LicenseUsageRepository licenseUsages();
+
+    UserDataRepository userData();
+}

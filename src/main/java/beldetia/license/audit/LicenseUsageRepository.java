@@ -1,0 +1,4 @@
+package beldetia.license.audit;
+
+public interface LicenseUsageRepository extends AuditLogRepository<LicenseUsageEntry> {
+}

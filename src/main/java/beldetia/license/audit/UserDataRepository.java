@@ -1,0 +1,4 @@
+package beldetia.license.audit;
+
+public interface UserDataRepository extends AuditLogRepository<UserDataEntry> {
+}

@@ -1,0 +1,49 @@
+package beldetia.license.audit.db;
+
+import beldetia.license.audit.LicenseCheckResult;
+import beldetia.license.audit.LicenseUsageEntry;
+
+import java.time.LocalDateTime;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.sql.DataSource;
+
+import org.json.JSONObject;
+
+/**
+ * The data column holds the hardware ids and the usage map, each product mapped to its
+ * successCount and failCount. A null hardware id is left out of the JSON and read back as null.
+ */
+class LicenseUsageDbHandler extends AbstractDbHandler<LicenseUsageEntry> {
+
+    LicenseUsageDbHandler(DataSource dataSource) {
+        super(dataSource, "licenseUsage");
+    }
+
+    @Override
+    String toJson(LicenseUsageEntry entry) {
+        JSONObject usage = new JSONObject();
+        entry.usage().forEach((product, result) -> usage.put(product, new JSONObject()
+                .put("successCount", result.getSuccessCount())
+                .put("failCount", result.getFailCount())));
+        return new JSONObject()
+                .put("hardwareIdV1", entry.hardwareIdV1())
+                .put("hardwareIdV2", entry.hardwareIdV2())
+                .put("usage", usage)
+                .toString();
+    }
+
+    @Override
+    LicenseUsageEntry toEntry(String sessionId, String licenseKey, LocalDateTime createdDate, String json) {
+        JSONObject data = new JSONObject(json);
+        JSONObject usageJson = data.getJSONObject("usage");
+        Map<String, LicenseCheckResult> usage = new HashMap<>();
+        for (String product : usageJson.keySet()) {
+            JSONObject result = usageJson.getJSONObject(product);
+            usage.put(product, new LicenseCheckResult(result.getInt("successCount"), result.getInt("failCount")));
+        }
+        return new LicenseUsageEntry(sessionId, licenseKey, data.optString("hardwareIdV1", null),
+                data.optString("hardwareIdV2", null), createdDate, usage);
+    }
+}
