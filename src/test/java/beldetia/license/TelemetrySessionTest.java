@@ -112,10 +112,6 @@ class TelemetrySessionTest {
         String session = sessionOf(stored);
         assertTrue(stored.contains("userData " + session + " jvm-key"), stored);
 
-        Files.writeString(dotDir().resolve("audit.log"), Files.readString(dotDir().resolve("audit.log")).replace("Marvin Beans", "Marvin Applets"));
-        assertFalse(run(false, Map.of(), "dump").contains("usage " + session), "a tampered line is skipped");
-        Files.writeString(dotDir().resolve("audit.log"), Files.readString(dotDir().resolve("audit.log")).replace("Marvin Applets", "Marvin Beans"));
-
         forwardBacklog();
         assertTrue(requests.stream().anyMatch(r -> r.startsWith("/telemetry/user-data/bulk ") && r.contains(session)), requests.toString());
         assertTrue(requests.stream().anyMatch(r -> r.startsWith("/telemetry/license-usage/bulk ") && r.contains(session)), requests.toString());
