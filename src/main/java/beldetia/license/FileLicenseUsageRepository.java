@@ -75,14 +75,8 @@ class FileLicenseUsageRepository extends FileAuditLogRepository<LicenseUsageEntr
 
     @Override
     LicenseUsageEntry fromJson(JSONObject json) {
-        Map<String, LicenseCheckResult> usage = new HashMap<>();
-        JSONObject usageJson = json.getJSONObject("usage");
-        for (String product : usageJson.keySet()) {
-            JSONObject counts = usageJson.getJSONObject(product);
-            usage.put(product, new LicenseCheckResult(counts.getInt("successCount"), counts.getInt("failCount")));
-        }
         return new LicenseUsageEntry(json.getString("sessionId"), json.optString("licenseKey", null),
             json.optString("hardwareIdV1", null), json.optString("hardwareIdV2", null),
-            LocalDateTime.parse(json.getString("createdDate")), usage);
+            LocalDateTime.parse(json.getString("createdDate")), LicenseUsageEntry.usageOf(json.getJSONObject("usage")));
     }
 }

@@ -39,17 +39,13 @@ class TelemetryJsonUtil {
      * local date-time.
      */
     static JSONObject getJsonObject(LicenseUsageEntry entry) {
-        JSONObject usage = new JSONObject();
-        entry.usage().forEach((product, result) -> usage.put(product, new JSONObject()
-            .put("successCount", result.getSuccessCount())
-            .put("failCount", result.getFailCount())));
         JSONObject json = new JSONObject();
         json.put("sessionId", entry.sessionId());
         json.put("licenseKey", entry.licenseKey());
         json.put("hardwareIdV1", entry.hardwareIdV1());
         json.put("hardwareIdV2", entry.hardwareIdV2());
         json.put("createdDate", entry.createdDate() == null ? null : entry.createdDate().toString());
-        json.put("usage", usage);
+        json.put("usage", entry.usageJson());
         return json;
     }
 

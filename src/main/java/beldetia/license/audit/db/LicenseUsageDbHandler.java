@@ -1,11 +1,8 @@
 package beldetia.license.audit.db;
 
-import beldetia.license.audit.LicenseCheckResult;
 import beldetia.license.audit.LicenseUsageEntry;
 
 import java.time.LocalDateTime;
-import java.util.HashMap;
-import java.util.Map;
 
 import javax.sql.DataSource;
 
@@ -23,27 +20,18 @@ class LicenseUsageDbHandler extends AbstractDbHandler<LicenseUsageEntry> {
 
     @Override
     String toJson(LicenseUsageEntry entry) {
-        JSONObject usage = new JSONObject();
-        entry.usage().forEach((product, result) -> usage.put(product, new JSONObject()
-                .put("successCount", result.getSuccessCount())
-                .put("failCount", result.getFailCount())));
         return new JSONObject()
                 .put("hardwareIdV1", entry.hardwareIdV1())
                 .put("hardwareIdV2", entry.hardwareIdV2())
-                .put("usage", usage)
+                .put("usage", entry.usageJson())
                 .toString();
     }
 
     @Override
     LicenseUsageEntry toEntry(String sessionId, String licenseKey, LocalDateTime createdDate, String json) {
         JSONObject data = new JSONObject(json);
-        JSONObject usageJson = data.getJSONObject("usage");
-        Map<String, LicenseCheckResult> usage = new HashMap<>();
-        for (String product : usageJson.keySet()) {
-            JSONObject result = usageJson.getJSONObject(product);
-            usage.put(product, new LicenseCheckResult(result.getInt("successCount"), result.getInt("failCount")));
-        }
         return new LicenseUsageEntry(sessionId, licenseKey, data.optString("hardwareIdV1", null),
-                data.optString("hardwareIdV2", null), createdDate, usage);
+                data.optString("hardwareIdV2", null), createdDate,
+                LicenseUsageEntry.usageOf(data.getJSONObject("usage")));
     }
 }
