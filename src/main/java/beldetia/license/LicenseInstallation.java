@@ -240,7 +240,7 @@ class LicenseInstallation {
         return null;
     }
 
-    private static boolean isURL(String path) {
+    static boolean isURL(String path) {
         return path.startsWith("http:/") || path.startsWith("https:/") || path.startsWith("ftp:/") || path.startsWith("file:/");
     }
 

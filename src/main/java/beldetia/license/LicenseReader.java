@@ -93,7 +93,7 @@ final class LicenseReader {
         }
         for (String source : sources) {
             readPaths.add(source);
-            if (isURL(source) || new File(source).exists()) {
+            if (LicenseInstallation.isURL(source) || new File(source).exists()) {
                 readLocalSource(readLicenses, source, opener(source));
             }
         }
@@ -115,12 +115,8 @@ final class LicenseReader {
                 : Arrays.stream(sourceList.split(";")).filter(s -> !StringTools.isBlank(s)).toList();
     }
 
-    private static boolean isURL(String path) {
-        return path.startsWith("http:/") || path.startsWith("https:/") || path.startsWith("ftp:/") || path.startsWith("file:/");
-    }
-
     private static Callable<InputStream> opener(String source) {
-        if (isURL(source)) {
+        if (LicenseInstallation.isURL(source)) {
             return () -> new URL(source).openStream();
         }
         return () -> {
