@@ -41,8 +41,8 @@ class OnlineTelemetryService implements TelemetryService {
     private final UserDataRepository userDataRepository;
     private final LicenseUsageRepository licenseUsageRepository;
     /**
-     * Replaced rather than cleared on each collection, so a running task owns the old map. Writes
-     * and the swap both lock this instance.
+     * Replaced rather than cleared on each collection, so a running task owns the old map. Writes,
+     * the emptiness check and the swap all lock this instance.
      */
     private Map<String, LicenseCheckResult> licenseUsage;
     /**
@@ -181,7 +181,7 @@ class OnlineTelemetryService implements TelemetryService {
 
     /*It collects the license usage data. When the collect task runs it will forward the license usage data to the remote server.
      * If the remote server is unreachable, it will store the collected data locally. */
-    void collectLicenseUsageData() {
+    synchronized void collectLicenseUsageData() {
         // No task is scheduled when nothing was registered since the last swap.
         if (!this.licenseUsage.isEmpty()) {
             Runnable task = () -> {

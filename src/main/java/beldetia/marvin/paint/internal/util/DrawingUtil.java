@@ -238,7 +238,7 @@ public class DrawingUtil {
                                       subScriptBounds.getWidth());
                 sc[0].y -= subScriptBounds.getHeight();
             } else {
-                sc[1] = divideSegment(q[0], q[1],
+                sc[1] = divideSegment(q[1], q[0],
                                       superScriptBounds.getHeight());
                 sc[1].x -= superScriptBounds.getWidth();
                 sc[1].y -= superScriptBounds.getHeight();
