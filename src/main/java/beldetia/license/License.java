@@ -161,7 +161,7 @@ public class License implements Cloneable, Comparable<License> {
      * @return the value of a given field.
      */
     public String getFieldValue(String fName) {
-        return (String)fields.get(fName);
+        return fields.get(fName);
     }
 
     /**
@@ -264,7 +264,7 @@ public class License implements Cloneable, Comparable<License> {
      * @return the value of a given restriction.
      */
     public String getRestriction(String rName) {
-        return (String)restrictions.get(rName);
+        return restrictions.get(rName);
     }
 
     /**
@@ -323,23 +323,23 @@ public class License implements Cloneable, Comparable<License> {
     }
 
     private boolean isInvalid(long timeStamp) {
-        boolean z;
+        boolean invalid;
         // Switching on a null String throws a NullPointerException, so every license needs a term.
         switch (getLicenseTerm()) {
         // A free term is valid only for the always-granted software.
         case LICENSE_TERM_FREE:
-            z = !ALWAYS_GRANTED_SOFTWARE.equals(getSoftware());
+            invalid = !ALWAYS_GRANTED_SOFTWARE.equals(getSoftware());
             break;
         case LICENSE_TERM_EVALUATION:
-            z = isValidForTooLong(timeStamp, EVALUATION_MAXIMAL_VALIDITY_IN_MONTH);
+            invalid = isValidForTooLong(timeStamp, EVALUATION_MAXIMAL_VALIDITY_IN_MONTH);
             break;
         case LICENSE_TERM_ANNUAL:
-            z = isValidForTooLong(timeStamp, TEMPORARY_EXTENDED_ANNUAL_MAXIMAL_VALIDITY_IN_MONTH);
+            invalid = isValidForTooLong(timeStamp, TEMPORARY_EXTENDED_ANNUAL_MAXIMAL_VALIDITY_IN_MONTH);
             break;
         default:
-            z = isValidForTooLong(timeStamp, GENERAL_MAXIMAL_VALIDITY_IN_MONTH);
+            invalid = isValidForTooLong(timeStamp, GENERAL_MAXIMAL_VALIDITY_IN_MONTH);
         }
-        return z;
+        return invalid;
     }
 
     /**
@@ -395,8 +395,7 @@ public class License implements Cloneable, Comparable<License> {
         }
         SimpleDateFormat sdf = getDateFormat();
         try {
-            Date expTime = sdf.parse(date);
-            return expTime;
+            return sdf.parse(date);
         } catch (ParseException e) {
             // An unparseable support date makes comparisons throw, not sort.
             throw new RuntimeException(e);
