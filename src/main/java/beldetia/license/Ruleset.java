@@ -43,19 +43,11 @@ record Ruleset(
         JChemSearchPerMin searchPerMin = jChemSearchPerMin.get(software);
         if (searchPerMin != null) {
             // Sets the search rate on the shared LicenseReader as a side effect of conversion.
-            LicenseReader instance = LicenseReader.getInstance();
-            String restriction;
-            switch (searchPerMin) {
-                case AS_SPECIFIED_IN_LICENSE:
-                    restriction = license.getRestriction("Search/Min");
-                    break;
-                case UNLIMITED:
-                    restriction = "Unlimited";
-                    break;
-                default:
-                    throw new IncompatibleClassChangeError();
-            }
-            instance.setJChemSearchPerMin(restriction);
+            String restriction = switch (searchPerMin) {
+                case AS_SPECIFIED_IN_LICENSE -> license.getRestriction("Search/Min");
+                case UNLIMITED -> "Unlimited";
+            };
+            LicenseReader.getInstance().setJChemSearchPerMin(restriction);
         }
 
         for (ImplicationRule rule : implications(software)) {

@@ -73,20 +73,10 @@ public abstract class AdvancedReactorBuilder<S extends AdvancedReactorBuilder<S>
             final ReactorConfig config,
             final ProgressMonitor progressMonitor
     ) throws ReactionException {
-        final AbstractConcurrentAdvancedReactor reactor;
-        switch (mode) {
-            case COMBINATORIAL:
-                reactor = new CombinatorialAdvancedReactor(reactantIterators, config, progressMonitor);
-                break;
-            case SEQUENTIAL:
-                reactor = new SequentialAdvancedReactor(reactantIterators, config, progressMonitor);
-                break;
-            // Reached only if Mode gains a constant that is not handled here.
-            default:
-                // Impossible
-                throw new IncompatibleClassChangeError();
-        }
-        return reactor;
+        return switch (mode) {
+            case COMBINATORIAL -> new CombinatorialAdvancedReactor(reactantIterators, config, progressMonitor);
+            case SEQUENTIAL -> new SequentialAdvancedReactor(reactantIterators, config, progressMonitor);
+        };
     }
 
     public static final class ForSingleInput extends AdvancedReactorBuilder<ForSingleInput> {
