@@ -255,8 +255,7 @@ final class LicenseConverter {
         always(FREE_MARKUSH_ENUMERATION_FOR_INTERNAL_USE_LICENSE_ENVIRONMENT, "Markush Enumeration Plugin");
         always(STRUCTURE_SEARCH_FOR_INTERNAL_MOL_SEARCH_LICENSE_ENVIRONMENT, "Structure Search");
         always(MOLALIGNER_CLASS, "3D Alignment");
-        String dockingForMSpaceClass = "beldetia.marvin.space.gui.DockingForMSpace";
-        always(dockingForMSpaceClass, "3D Alignment");
+        always("beldetia.marvin.space.gui.DockingForMSpace", "3D Alignment");
         always(ALIGNMENTFORMSPACE_CLASS, "3D Alignment");
         always(POPUPFORMSPACE_CLASS, "Structure Checker");
         always(REACTIONSEARCH_CLASS, "Reactor");
@@ -972,8 +971,8 @@ final class LicenseConverter {
     /**
      * Replaces any limit set earlier for the same license.
      */
-    private void jchemSearchPerMinRule(String license, Ruleset.JChemSearchPerMin thenTheLimit) {
-        jChemSearchPerMin.put(license, thenTheLimit);
+    private void jchemSearchPerMinRule(String license, Ruleset.JChemSearchPerMin limit) {
+        jChemSearchPerMin.put(license, limit);
     }
 
     /**
