@@ -32,11 +32,11 @@ class AuditLogDatabaseRepository<T extends AuditLogEntry> implements AuditLogRep
     }
 
     @Override
-    public void save(T licenseUsageEntry) {
+    public void save(T entry) {
         // The SQLException catch must precede the Exception catch. An AuditLogLockedException
         // thrown inside it is not caught by the following clause and reaches the caller unlogged.
         try {
-            dbHandler.save(licenseUsageEntry);
+            dbHandler.save(entry);
         } catch (SQLException se) {
             // Lock conflicts are not logged here because the retry wrapper expects them and may
             // succeed on a later attempt.
@@ -45,12 +45,12 @@ class AuditLogDatabaseRepository<T extends AuditLogEntry> implements AuditLogRep
             } else {
                 // The message supplier runs only when INFO is enabled, so the session id is read
                 // only then.
-                logger.log(Level.INFO, se, () -> "Failed to save audit log entry: " + licenseUsageEntry.sessionId());
+                logger.log(Level.INFO, se, () -> "Failed to save audit log entry: " + entry.sessionId());
                 throw new AuditLogWriteException(FAILED_TO_WRITE_MESSAGE, se);
             }
 
         } catch (Exception e) {
-            logger.log(Level.INFO, e, () -> "Failed to save audit log entry: " + licenseUsageEntry.sessionId());
+            logger.log(Level.INFO, e, () -> "Failed to save audit log entry: " + entry.sessionId());
             throw new AuditLogWriteException(FAILED_TO_WRITE_MESSAGE, e);
         }
     }

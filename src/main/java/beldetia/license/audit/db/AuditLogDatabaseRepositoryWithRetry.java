@@ -37,11 +37,11 @@ class AuditLogDatabaseRepositoryWithRetry<T extends AuditLogEntry> implements Au
     }
 
     @Override
-    public void save(T licenseUsageEntry) {
+    public void save(T entry) {
         try {
             // When all attempts are used up, the runner's TimeoutException becomes the same locked
             // exception type with a different message, so callers handle one type.
-            retryRunner.run(repository::save, licenseUsageEntry, retryCount);
+            retryRunner.run(repository::save, entry, retryCount);
         } catch (TimeoutException e) {
             logger.log(Level.INFO, AUDIT_LOG_LOCKED_ERROR_MESSAGE, e);
             throw new AuditLogLockedException(AUDIT_LOG_LOCKED_ERROR_MESSAGE, e);
